@@ -111,9 +111,9 @@ public class MultiCommonFilter implements Filter
 				}
 			}
 			
-			if (null != no_filter_page)
+			if (null != no_filter_path)
 			{
-				String[] no_filter_pages = ExtString.split(no_filter_page, "|", "");
+				String[] no_filter_pages = ExtString.split(no_filter_path, "|", "");
 				if (null != no_filter_pages)
 				{
 					for (int i = 0; i < no_filter_pages.length; i++)
@@ -122,22 +122,13 @@ public class MultiCommonFilter implements Filter
 						{
 							String key = no_filter_pages[i].trim().toLowerCase();
 							if(null!=key && key.length()!=0){
-								if (key.indexOf("*") >= 0)
+								HashMap paths = (HashMap) no_filter_path_map.get(new Integer(key.length()));
+								if (null == paths)
 								{
-									ArrayList pages = (ArrayList) no_filter_page_map.get("*");
-									if (null == pages)
-									{
-										pages = new ArrayList();
-									}
-									int index = key.indexOf("*");
-									key = key.substring(index + 1);
-									pages.add(key);
-									no_filter_page_map.put("*", pages);
+									paths = new HashMap();
 								}
-								else
-								{
-									no_filter_page_map.put(key, "");
-								}
+								paths.put(key, "");
+								no_filter_path_map.put(new Integer(key.length()), paths);
 							}
 
 						}
@@ -461,6 +452,7 @@ public class MultiCommonFilter implements Filter
 							}
 							if(bGetData==true){
 								if(iSplitNum==0){
+									int iSplitLen=sTemp.length();
 									sTemp=ReadLine(filecontent,iTempStart,iGetNum);
 									if(null!=sTemp){
 										iIndex = sTemp.indexOf("; filename=\"");
@@ -486,7 +478,7 @@ public class MultiCommonFilter implements Filter
 									    	}
 									    	int[] aRec=new int[2];
 									    	aRec[0]=iTempStart;
-									    	aRec[1]=iTempEnd-aRec[0]-sTemp.length()-1-2;
+									    	aRec[1]=iTempEnd-aRec[0]-iSplitLen-1-2;
 									    	aDataList.add(aRec);
 										}
 									}

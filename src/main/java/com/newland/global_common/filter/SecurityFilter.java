@@ -3,6 +3,7 @@ package com.newland.global_common.filter;
 import com.newland.global_common.util.ConfigUtil;
 import com.newland.global_common.util.ExtString;
 import com.newland.global_common.util.PropertiesUtils;
+import com.newland.global_common.util.SecurityCommandUtils;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -185,12 +186,12 @@ public class SecurityFilter implements Filter {
 				if (rule4XssRegEx.indexOf("||") > 0) {
 					safelessresult = new String[safeless.length];
 					for (int i = 0; i < safelessresult.length; i++) {
-						safelessresult[i] = ExtString.btoQ("*");
+						safelessresult[i] = SecurityCommandUtils.btoQ("*");
 					}
 				} else {
 					safelessresult = new String[safeless.length];
 					for (int i = 0; i < safelessresult.length; i++) {
-						safelessresult[i] = ExtString.btoQ(safeless[i]);
+						safelessresult[i] = SecurityCommandUtils.btoQ(safeless[i]);
 					}
 				}
 			}
@@ -219,7 +220,7 @@ public class SecurityFilter implements Filter {
 			else if (rule4SqlRegEx != null) {
 				badResultStrs = new String[badStrs.length];
 				for (int i = 0; i < badResultStrs.length; i++) {
-					badResultStrs[i] = ExtString.btoQ(badStrs[i]);
+					badResultStrs[i] = SecurityCommandUtils.btoQ(badStrs[i]);
 				}
 			}
 			regList.put("badResultStrs", badResultStrs);

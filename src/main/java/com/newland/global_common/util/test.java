@@ -145,13 +145,13 @@ public class test {
 												+ req_port);
 							}
 						} else {
-							sInput = ExtString.replace(sInput, s,ExtString.btoQ(s));
+							sInput = ExtString.replace(sInput, s,SecurityCommandUtils.btoQ(s));
 							// 转义括号
 							s = ExtString.replace(s, "(", "\\(");
 							s = ExtString.replace(s, ")", "\\)");
 
 							System.out.println("xssFilter s:" + s);
-							sInput = sInput.replaceAll(".*(?i)" + s + ".*", ExtString.btoQ(s)); // 忽略大小写过滤
+							sInput = sInput.replaceAll(".*(?i)" + s + ".*", SecurityCommandUtils.btoQ(s)); // 忽略大小写过滤
 						}
 					} else {
 						try {
@@ -166,7 +166,7 @@ public class test {
 								String sQMatch = unescapeForAll(sMatch); 
 								sQMatch = sQMatch.replaceAll(" ", ""); // 去除空格
 
-								sInput = sInput.replaceAll(s, ExtString.btoQ(sQMatch));
+								sInput = sInput.replaceAll(s, SecurityCommandUtils.btoQ(sQMatch));
 							}
 						} catch (Exception ex) {
 							System.out.println("xssFilter str :" + ex);
@@ -187,14 +187,14 @@ public class test {
 				if (sInput.toLowerCase().matches(".*\\s+" + badStrs[i].trim() + "\\s+.*")) {
 					System.out.println("匹配成功:" + badStrs[i]);
 					sInput = sInput.replaceAll("\\s+(?i)" + badStrs[i].trim()
-							+ "\\s+", " "+ExtString.btoQ(badStrs[i].trim())+" ");
+							+ "\\s+", " "+SecurityCommandUtils.btoQ(badStrs[i].trim())+" ");
 				} else if (sInput.toLowerCase().matches(badStrs[i].trim() + "\\s+.*")) {
 					System.out.println("匹配成功:" + badStrs[i]);
 					sInput = sInput.replaceAll(badStrs[i].trim()
-							+ "\\s+", " "+ExtString.btoQ(badStrs[i].trim())+" ");
+							+ "\\s+", " "+SecurityCommandUtils.btoQ(badStrs[i].trim())+" ");
 				}
 				else if(badStrs[i].trim().length() == 1){
-						sInput = ExtString.replace(sInput, badStrs[i].trim() ,ExtString.btoQ(badStrs[i].trim()));
+						sInput = ExtString.replace(sInput, badStrs[i].trim() ,SecurityCommandUtils.btoQ(badStrs[i].trim()));
 				}
 			}
 			
