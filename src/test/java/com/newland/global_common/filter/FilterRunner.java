@@ -13,20 +13,25 @@ import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.util.BufferUtil;
 
-//测试用：在 Jetty 的 LocalConnector 上以给定的 init-param 运行一个过滤器和其后的 servlet
+//测试用：在 Jetty 的 LocalConnector 上运行一个应用，或以给定的 init-param 运行一个过滤器和其后的 servlet
 public class FilterRunner {
 	private Server server = new Server();
 	private LocalConnector connector = new LocalConnector(server);
 
-	public FilterRunner(Class<? extends Filter> filter, Class<? extends Servlet> servlet, String... params) throws Exception {
+	public FilterRunner(ServletContextHandler context) throws Exception {
 		server.addConnector(connector);
-		ServletContextHandler context = new ServletContextHandler(server, "/");
+		server.setHandler(context);
+		server.start();
+	}
+
+	public static FilterRunner start(Class<? extends Filter> filter, Class<? extends Servlet> servlet, String... params) throws Exception {
+		ServletContextHandler context = new ServletContextHandler();
 		FilterHolder holder = context.addFilter(filter, "/*", EnumSet.of(DispatcherType.REQUEST));
 		for (int i = 0; i < params.length; i += 2) {
 			holder.setInitParameter(params[i], params[i + 1]);
 		}
 		context.addServlet(servlet, "/*");
-		server.start();
+		return new FilterRunner(context);
 	}
 
 	public String send(String raw) throws Exception {

@@ -35,7 +35,7 @@ public class MultiCommonFilterTest {
 	}
 
 	private void start(String suspendMethod) throws Exception {
-		runner = new FilterRunner(MultiCommonFilter.class, BodyServlet.class, "encoding", "UTF-8", "accurate_type", "TXT|jpg",
+		runner = FilterRunner.start(MultiCommonFilter.class, BodyServlet.class, "encoding", "UTF-8", "accurate_type", "TXT|jpg",
 				"fileupload_maxsize", "10", "suspend_method", suspendMethod, "suspend_hint", "refused",
 				"no_filter_page", "/upload/free.jsp|*open.jsp", "no_filter_path", "/upload/open/", "redirect_url", "/denied.jsp");
 	}

@@ -40,7 +40,7 @@ public class SecurityFilterTest {
 	}
 
 	private void start(String... params) throws Exception {
-		runner = new FilterRunner(SecurityFilter.class, EchoServlet.class, params);
+		runner = FilterRunner.start(SecurityFilter.class, EchoServlet.class, params);
 	}
 
 	private void startWithRules(String special, String xss, String sql) throws Exception {
