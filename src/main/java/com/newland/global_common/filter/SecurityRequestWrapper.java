@@ -95,11 +95,10 @@ public class SecurityRequestWrapper extends HttpServletRequestWrapper {
 				String word = Pattern.quote(bad);
 				String result = Matcher.quoteReplacement(badResultStrs[i]);
 				Matcher m = Pattern.compile("\\s+" + word + "\\s+", Pattern.CASE_INSENSITIVE).matcher(value);
-				Matcher start = Pattern.compile("^" + word + "\\s+", Pattern.CASE_INSENSITIVE).matcher(value);
 				if (m.find()) {
 					value = m.replaceAll(" " + result + " ");
-				} else if (start.find()) {
-					value = start.replaceFirst(" " + result + " ");
+				} else if ((m = Pattern.compile("^" + word + "\\s+", Pattern.CASE_INSENSITIVE).matcher(value)).find()) {
+					value = m.replaceFirst(" " + result + " ");
 				} else if (bad.length() == 1) {
 					value = Pattern.compile(word, Pattern.CASE_INSENSITIVE).matcher(value).replaceAll(result);
 				}
