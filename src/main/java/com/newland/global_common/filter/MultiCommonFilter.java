@@ -37,8 +37,9 @@ public class MultiCommonFilter implements Filter
 	private List accurate_type_list = new ArrayList();
 	private String suspend_method = null;
 	protected List<String> whitelist;
-	private String request_type = null;
-	private int iTempLen = 0;
+	//每个请求各自的 Content-Type 与 ReadLine 读到的行长，按线程保存
+	private ThreadLocal<String> request_type = new ThreadLocal<String>();
+	private ThreadLocal<Integer> iTempLen = new ThreadLocal<Integer>();
 	protected static Logger logger = Logger.getLogger(MultiCommonFilter.class);
 	public MultiCommonFilter()
 	{
@@ -284,7 +285,7 @@ public class MultiCommonFilter implements Filter
 				chain.doFilter(request, response);
 				return;
 			}
-			String sSplit=extractBoundary(request_type);
+			String sSplit=extractBoundary(request_type.get());
 			String sEndSplit=sSplit+"--";
 			if(null==sSplit || sSplit.trim().length()==0){
 				logger.error("not find split str!");
@@ -361,7 +362,7 @@ public class MultiCommonFilter implements Filter
 	{
 		try
 		{
-			request_type = null;
+			String request_type = null;
 			String type1 = request.getHeader("Content-Type");
 			String type2 = request.getContentType();
 			if (type1 == null && type2 != null)
@@ -380,6 +381,7 @@ public class MultiCommonFilter implements Filter
 			{
 				return false;
 			}
+			this.request_type.set(request_type);
 			return true;
 		}
 		catch (Exception ex)
@@ -457,7 +459,7 @@ public class MultiCommonFilter implements Filter
 									if(null!=sTemp){
 										iIndex = sTemp.indexOf("; filename=\"");
 										if(iIndex!=-1){
-											logger.info("get file str =["+sTemp+"], size=["+iTempLen+"]");
+											logger.info("get file str =["+sTemp+"], size=["+iTempLen.get()+"]");
 											iIndex+="; filename=\"".length();
 											sTemp = sTemp.substring(iIndex,sTemp.length() - 3);
 									    	sTemp=ExtString.replace(sTemp,"\\","/");
@@ -465,15 +467,14 @@ public class MultiCommonFilter implements Filter
 									    	if(iIndex!=-1){
 									    		sTemp = sTemp.substring(iIndex + 1);	
 									    	}
-									    	if(sTemp==null || "".equals(sTemp))
-									    		return true;
+									    	boolean bEmptyName=(sTemp==null || "".equals(sTemp));
 									    	String suffix_name = "";
 									    	iIndex=sTemp.lastIndexOf("."); 
 									    	if(iIndex!=-1){
 									    		suffix_name = sTemp.substring(iIndex + 1).toUpperCase();	
 									    	}
 									    	logger.info("get file suffix =["+suffix_name+"]");
-									    	if(accurate_type_list.contains(suffix_name)==false){
+									    	if(bEmptyName==false && accurate_type_list.contains(suffix_name)==false){
 									    		return false;
 									    	}
 									    	int[] aRec=new int[2];
@@ -503,11 +504,11 @@ public class MultiCommonFilter implements Filter
 						if(null!=Keys && Keys.length==2){
 							int iLen=0;
 							sTemp=ReadLine(filecontent,Keys[0],iGetNum);
-							iLen=iTempLen+iLen;
+							iLen=iTempLen.get()+iLen;
 							sTemp=ReadLine(filecontent,Keys[0]+iLen,iGetNum);
-							iLen=iTempLen+iLen;
+							iLen=iTempLen.get()+iLen;
 							sTemp=ReadLine(filecontent,Keys[0]+iLen,iGetNum);
-							iLen=iTempLen+iLen;
+							iLen=iTempLen.get()+iLen;
 							int FileLen=Keys[1]-iLen;
 							logger.info("附件大小："+FileLen);
 							if(FileLen > fileupload_maxsize){												
@@ -536,7 +537,7 @@ public class MultiCommonFilter implements Filter
 	            if(content[i] =='\n'){
 	                if(i-1 >0 && content[i-1]=='\r'){
 	                    LineLen=i-start+1;
-	                    iTempLen=LineLen;
+	                    iTempLen.set(LineLen);
 	                    break;
 	                }
 	            }

@@ -69,9 +69,14 @@ public class SecurityRequestWrapper extends HttpServletRequestWrapper {
 					continue;
 				}
 				if (s.indexOf("http") == 0) {
-					if ((value.toLowerCase().indexOf(s.toLowerCase()) >= 0) && (!isValidUrl(value))) {
-						String server = Matcher.quoteReplacement(getServerPre());
-						value = value.replaceAll("http://([^/]*)", server).replaceAll("https://([^/]*)", server);
+					if (value.toLowerCase().indexOf(s.toLowerCase()) >= 0) {
+						//逐个链接检查，不合法的换成本站地址
+						Matcher m = Pattern.compile("https?://([^/]*)").matcher(value);
+						StringBuffer sb = new StringBuffer();
+						while (m.find()) {
+							m.appendReplacement(sb, Matcher.quoteReplacement(isValidUrl(value.substring(m.start())) ? m.group() : getServerPre()));
+						}
+						value = m.appendTail(sb).toString();
 					}
 					continue;
 				}
@@ -118,13 +123,13 @@ public class SecurityRequestWrapper extends HttpServletRequestWrapper {
 
 	//以本站地址或 validUrlList 中的前缀开头的为合法链接
 	protected boolean isValidUrl(String sUrl) {
-		if (sUrl.indexOf(getServerPre()) == 0) {
+		if (SecurityCommandUtils.isUrlPrefix(sUrl, getServerPre())) {
 			return true;
 		}
 		List<String> validUrlList = (List<String>) regList.get("validUrlList");
 		if (validUrlList != null) {
 			for (String url : validUrlList) {
-				if ((url != null) && (!url.trim().equals("")) && (sUrl.indexOf(url) == 0)) {
+				if (SecurityCommandUtils.isUrlPrefix(sUrl, url)) {
 					return true;
 				}
 			}

@@ -1,6 +1,7 @@
 package com.newland.global_common.util;
 
 import java.io.File;
+import java.net.URI;
 import java.net.URL;
 
 import javax.servlet.FilterConfig;
@@ -27,7 +28,7 @@ public class ConfigUtil {
 
     public synchronized static ConfigUtil create(FilterConfig filterConfig) {
         if (instance == null) {
-            instance = new ConfigUtil();
+            instance = new ConfigUtil(filterConfig);
         }
 
         return instance;
@@ -116,6 +117,8 @@ public class ConfigUtil {
 
             path = ExtString.replace(path, "file:/", "/");
             path = ExtString.replace(path, "!/", "");
+            // URL 中的 %20 等转义还原为文件路径
+            path = new URI(path).getPath();
             System.out.println("path:" + path);
             sFileName = path + sConfigFileName;
             System.out.println("sFileName:" + sFileName);

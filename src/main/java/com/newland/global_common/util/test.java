@@ -16,7 +16,7 @@ public class test {
     public static boolean isValidUrl(String sUrl) {
         boolean bResult = false;
 
-        if (sUrl.indexOf(req_server) == 0) {
+        if (SecurityCommandUtils.isUrlPrefix(sUrl, req_server)) {
             bResult = true;
         } else {
             if ((validUrlList != null) && (validUrlList.size() > 0)) {
@@ -29,7 +29,7 @@ public class test {
                         continue;
                     }
 
-                    if (sUrl.indexOf(url) == 0) {
+                    if (SecurityCommandUtils.isUrlPrefix(sUrl, url)) {
                         bResult = true;
 
                         break;
@@ -151,7 +151,7 @@ public class test {
 							s = ExtString.replace(s, ")", "\\)");
 
 							System.out.println("xssFilter s:" + s);
-							sInput = sInput.replaceAll(".*(?i)" + s + ".*", SecurityCommandUtils.btoQ(s)); // 忽略大小写过滤
+							sInput = sInput.replaceAll("(?i)" + s, SecurityCommandUtils.btoQ(s)); // 忽略大小写过滤
 						}
 					} else {
 						try {
@@ -190,7 +190,7 @@ public class test {
 							+ "\\s+", " "+SecurityCommandUtils.btoQ(badStrs[i].trim())+" ");
 				} else if (sInput.toLowerCase().matches(badStrs[i].trim() + "\\s+.*")) {
 					System.out.println("匹配成功:" + badStrs[i]);
-					sInput = sInput.replaceAll(badStrs[i].trim()
+					sInput = sInput.replaceAll("^(?i)" + badStrs[i].trim()
 							+ "\\s+", " "+SecurityCommandUtils.btoQ(badStrs[i].trim())+" ");
 				}
 				else if(badStrs[i].trim().length() == 1){

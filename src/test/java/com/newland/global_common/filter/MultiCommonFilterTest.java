@@ -60,6 +60,7 @@ public class MultiCommonFilterTest {
 	public void passesAllowedUploadWithBodyIntact() throws Exception {
 		start("0");
 		assertTrue(passed("/upload/a.jsp", body("Content-Disposition: form-data; name=\"t\"\r\n\r\nhi", file("C:\\docs\\a.txt", "hello"))));
+		assertTrue(passed("/upload/a.jsp", body(file("", ""), file("a.txt", "hello"))));
 	}
 
 	@Test
@@ -68,7 +69,7 @@ public class MultiCommonFilterTest {
 				"top.location.replace(\"/denied.jsp\")" };
 		for (int i = 0; i < answers.length; i++) {
 			start(String.valueOf(i));
-			for (String body : new String[] { body(file("a.exe", "x")), body(file("a.txt", "12345678901")) }) {
+			for (String body : new String[] { body(file("a.exe", "x")), body(file("a.txt", "12345678901")), body(file("", ""), file("a.exe", "x")) }) {
 				String res = runner.post("/upload/a.jsp", TYPE, body);
 				assertTrue(res, res.contains(answers[i]) && !res.contains("bytes="));
 			}

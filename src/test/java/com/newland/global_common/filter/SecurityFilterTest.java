@@ -99,13 +99,16 @@ public class SecurityFilterTest {
 	public void xssRules() throws Exception {
 		startWithRules("false", "true", "false");
 		String res = get("/a.do", "a", "<SCRIPT >", "b", "go http://evil.example/x", "c", "http://good.example/x",
-				"d", "http://localhost:8080/x", "e", "JavaScript:1 vbscript:2", "f", "ALERT(1)");
+				"d", "http://localhost:8080/x", "e", "JavaScript:1 vbscript:2", "f", "ALERT(1)",
+				"g", "http://localhost:8080/x http://evil.example/y", "h", "http://good.example.evil/x");
 		assertTrue(res, res.contains(line("a", "[script]")));
 		assertTrue(res, res.contains(line("b", "go http://localhost:8080/x")));
 		assertTrue(res, res.contains(line("c", "http://good.example/x")));
 		assertTrue(res, res.contains(line("d", "http://localhost:8080/x")));
 		assertTrue(res, res.contains(line("e", "[js]1 [js]2")));
 		assertTrue(res, res.contains(line("f", "[alert]1)")));
+		assertTrue(res, res.contains(line("g", "http://localhost:8080/x http://localhost:8080/y")));
+		assertTrue(res, res.contains(line("h", "http://localhost:8080/x")));
 	}
 
 	@Test

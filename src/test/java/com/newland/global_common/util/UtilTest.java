@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 
@@ -47,9 +48,21 @@ public class UtilTest {
 				return Collections.enumeration(Collections.singleton("paramFileName"));
 			}
 		};
-		ConfigUtil configUtil = new ConfigUtil(config);
+		ConfigUtil configUtil = ConfigUtil.create(config);
 		assertEquals("true", configUtil.getConfigValue("isOpenXssFilter"));
 		assertEquals("", configUtil.getConfigValue("noSuchName"));
+	}
+
+	@Test
+	public void sampleUrlCheck() {
+		test.validUrlList = Arrays.asList("http://good.example");
+		try {
+			assertTrue(test.isValidUrl("http://good.example/x"));
+			assertFalse(test.isValidUrl("http://good.example.evil/x"));
+			assertFalse(test.isValidUrl("http://evil.example/x"));
+		} finally {
+			test.validUrlList = null;
+		}
 	}
 
 	@Test
