@@ -122,7 +122,7 @@ public class SecurityCommandUtils {
 
 	//sUrl 以 url 开头，且主机名（含端口）在 url 处已结束，如 http://a.com 不算 http://a.com.cn 的前缀
 	public static boolean isUrlPrefix(String sUrl, String url) {
-		if ((url == null) || url.trim().equals("") || (sUrl.indexOf(url) != 0)) {
+		if ((url == null) || url.trim().equals("") || !sUrl.startsWith(url)) {
 			return false;
 		}
 		return (sUrl.length() == url.length()) || !isHostChar(url.charAt(url.length() - 1)) || !isHostChar(sUrl.charAt(url.length()));
