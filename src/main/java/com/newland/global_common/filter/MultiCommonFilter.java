@@ -496,20 +496,20 @@ public class MultiCommonFilter implements Filter
 				}
 			}
 			if(fileupload_maxsize!=-1){
-				Enumeration StrToken=aDataList.elements();
-				while(StrToken.hasMoreElements()){
+				Enumeration eDataList=aDataList.elements();
+				while(eDataList.hasMoreElements()){
 					try
 					{
-						int[] Keys=(int[])(int[])StrToken.nextElement();
-						if(null!=Keys && Keys.length==2){
+						int[] aRec=(int[])eDataList.nextElement();
+						if(null!=aRec && aRec.length==2){
 							int iLen=0;
-							sTemp=ReadLine(filecontent,Keys[0],iGetNum);
+							sTemp=ReadLine(filecontent,aRec[0],iGetNum);
 							iLen=iTempLen.get()+iLen;
-							sTemp=ReadLine(filecontent,Keys[0]+iLen,iGetNum);
+							sTemp=ReadLine(filecontent,aRec[0]+iLen,iGetNum);
 							iLen=iTempLen.get()+iLen;
-							sTemp=ReadLine(filecontent,Keys[0]+iLen,iGetNum);
+							sTemp=ReadLine(filecontent,aRec[0]+iLen,iGetNum);
 							iLen=iTempLen.get()+iLen;
-							int FileLen=Keys[1]-iLen;
+							int FileLen=aRec[1]-iLen;
 							logger.info("附件大小："+FileLen);
 							if(FileLen > fileupload_maxsize){												
 								return false;
