@@ -21,8 +21,8 @@ public class ConfigUtil {
     private static SAXReader xml = new SAXReader();
     private static Element root = null;
 
-    private SAXReader xml_doj = new SAXReader();
-    private Element root_doj = null;
+    private SAXReader xml_filter = new SAXReader();
+    private Element root_filter = null;
 
     private static ConfigUtil instance = null;
 
@@ -43,21 +43,18 @@ public class ConfigUtil {
 
     public ConfigUtil(FilterConfig filterConfig) {
         try {
-            boolean bResult = true;
-
             sFileName = filterConfig.getInitParameter("paramFileName");
             System.out.println("sFileName:" + sFileName);
 
-            Document document = xml_doj.read(new File(sFileName));
+            Document document = xml_filter.read(new File(sFileName));
 
             if (document == null) {
-                bResult = false;
                 log.fatal("\r\nERROR CODE=-2============LOAD CONFIG FILE " +
                     sConfigFileName + " FAIL,XML ParseFail!!!!============\r\n" +
                     "===================================================\r\n");
                 sFileName = null;
             } else {
-                root_doj = document.getRootElement();
+                root_filter = document.getRootElement();
                 log.info("===============read db config file[" + sFileName +
                     "]=====================");
                 System.out.println("===============read db config file[" +
@@ -96,7 +93,7 @@ public class ConfigUtil {
             // 取不到路径时改用本类的类装载器
             if ((path == null) || path.equals("")) {
                 try {
-                    cl = com.newland.global_common.util.ConfigUtil.class.getClassLoader();
+                    cl = ConfigUtil.class.getClassLoader();
 
                     if (cl != null) {
                         path = cl.getResource("").getPath();
@@ -203,8 +200,8 @@ public class ConfigUtil {
         Element element = null;
         String sResult = "";
 
-        if (root_doj != null) {
-            element = root_doj.element(sConfigItemName);
+        if (root_filter != null) {
+            element = root_filter.element(sConfigItemName);
 
             if (element != null) {
                 sResult = element.getTextTrim();
