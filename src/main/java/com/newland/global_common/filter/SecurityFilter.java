@@ -275,9 +275,9 @@ public class SecurityFilter implements Filter {
 		}
 
 		if ((patnList != null) && (patnList.size() > 0)) {
-			Iterator patnIterator = patnList.iterator();
+			Iterator<String> patnIterator = patnList.iterator();
 			while (patnIterator.hasNext()) {
-				String patn = (String) patnIterator.next();
+				String patn = patnIterator.next();
 				if ((patn == null) || (!uri.endsWith(patn)))
 					continue;
 				isInTheRule = true;
