@@ -14,6 +14,7 @@ import javax.servlet.http.HttpServletRequestWrapper;
 
 public class SecurityRequestWrapper extends HttpServletRequestWrapper {
 	protected HashMap regList;
+	private static final Pattern linkPattern = Pattern.compile("https?://([^/]*)");
 
 	public SecurityRequestWrapper(HttpServletRequest request, HashMap regList) {
 		super(request);
@@ -71,7 +72,7 @@ public class SecurityRequestWrapper extends HttpServletRequestWrapper {
 				if (s.indexOf("http") == 0) {
 					if (value.toLowerCase().indexOf(s.toLowerCase()) >= 0) {
 						//逐个链接检查，不合法的换成本站地址
-						Matcher m = Pattern.compile("https?://([^/]*)").matcher(value);
+						Matcher m = linkPattern.matcher(value);
 						StringBuffer sb = new StringBuffer();
 						while (m.find()) {
 							m.appendReplacement(sb, Matcher.quoteReplacement(isValidUrl(value.substring(m.start())) ? m.group() : getServerPre()));
